@@ -115,13 +115,13 @@ public final class Main extends JavaPlugin implements CommandExecutor, Listener
         }
         for (Map.Entry<Long, ChunkWatcher> entry : sorted.entrySet())
         {
-            stringBuilder.append(entry.getValue().getWorld() + ": " + entry.getValue().getCoordsString() + ": " + entry.getValue().getMaxUpdatesCounter() + " max per minute updates\n");
-            // The check follows the append, so up to 31 entries are listed before the skipped
-            // line.
+            // The check comes before the append, so at most MAX_MESSAGES entries are listed before
+            // the skipped line.
             if (++count > MAX_MESSAGES) {
                 stringBuilder.append("... skipped " + (chunksLagCounter.size() - MAX_MESSAGES) + ", too many values\n");
                 break;
             }
+            stringBuilder.append(entry.getValue().getWorld() + ": " + entry.getValue().getCoordsString() + ": " + entry.getValue().getMaxUpdatesCounter() + " max per minute updates\n");
         }
         return stringBuilder.toString();
     }

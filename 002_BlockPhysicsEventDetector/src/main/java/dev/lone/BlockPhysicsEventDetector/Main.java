@@ -111,16 +111,16 @@ public final class Main extends JavaPlugin implements CommandExecutor, Listener
 
         for (Map.Entry<Long, ChunkWatcher> entry : sorted.entrySet())
         {
-            stringBuilder.append(entry.getValue().getWorld() + ": " + entry.getValue().getCoordsString() + ": " + entry.getValue().getMaxUpdatesCounter() + " max per minute updates\n");
-
             count++;
-            // The check comes after the append, so up to MAX_MESSAGES + 1 lines are listed before
+            // The check comes before the append, so at most MAX_MESSAGES lines are listed before
             // the skipped notice.
             if (count > MAX_MESSAGES)
             {
                 stringBuilder.append("... skipped " + (chunksLagCounter.size() - MAX_MESSAGES) + ", too many values\n");
                 break;
             }
+
+            stringBuilder.append(entry.getValue().getWorld() + ": " + entry.getValue().getCoordsString() + ": " + entry.getValue().getMaxUpdatesCounter() + " max per minute updates\n");
         }
 
         return stringBuilder.toString();
