@@ -4,10 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -30,7 +30,7 @@ public final class Main extends JavaPlugin implements CommandExecutor, Listener
     private static double LOW_TPS;
     private static int SAVE_INTERVAL;
 
-    Map<Long, ChunkWatcher> chunksLagCounter = new HashMap<>();
+    Map<Long, ChunkWatcher> chunksLagCounter = new ConcurrentHashMap<>();
     NMS nms;
     File log;
     File config;

@@ -49,7 +49,7 @@ public class NMS {
             Object server = minecraftServer_getServer.invoke(null);
             // Index 0 of recentTps holds the shortest-window average.
             return ((double[]) recentTPSField.get(server))[0];
-        } catch (IllegalAccessException | InvocationTargetException e) {
+        } catch (IllegalAccessException | InvocationTargetException | NullPointerException e) {
             // 99 sits above any realistic low-tps setting, so callers treat a failed read as no
             // lag.
             return 99;

@@ -7,9 +7,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.FileUtils;
 import org.bukkit.Server;
+import org.bukkit.craftbukkit.v1_16_R3.CraftServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +57,18 @@ public class MainTest
     }
 
     @Test
+    public void countsNothingWhenTheTpsCannotBeLookedUp() throws Exception
+    {
+        // The plug-in's classes come from the tests' class path, so NMS is shared: look it up again, then drop it.
+        NMS.instance = null;
+        server = new CraftServer(plugins.getRoot(), console::add);
+        server.load(new File("target/classes"));
+        NMS.instance = null;
+
+        assertEquals(HEAD, run("tps 15", "physics world 0 64 0", "blockphysicseventdetector"));
+    }
+
+    @Test
     public void copiesTheBundledConfigOnceAndKeepsAnEditedOne() throws Exception
     {
         File config = new File(start(), "config.yml");
@@ -82,6 +97,27 @@ public class MainTest
         assertEquals(report, FileUtils.readFileToString(log, "UTF-8"));
         run("tick 600");
         assertEquals(report + report, FileUtils.readFileToString(log, "UTF-8"));
+    }
+
+    @Test
+    public void writesTheLogWhileEventsArriveOnAnotherThread() throws Exception
+    {
+        start();
+        run("tps 15");
+        // On a server the log task runs off the main thread; here the events take the other thread.
+        Future<?> events = Executors.newSingleThreadExecutor().submit(() ->
+        {
+            for (int chunk = 0; chunk < 100000; chunk++)
+            {
+                server.dispatchCommand(console::add, "physics world " + chunk * 16 + " 64 0");
+            }
+            return null;
+        });
+        while (!events.isDone())
+        {
+            run("tick 600");
+        }
+        events.get();
     }
 
     @Test

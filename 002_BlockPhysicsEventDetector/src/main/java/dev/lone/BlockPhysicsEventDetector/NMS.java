@@ -62,7 +62,7 @@ public class NMS
             Object server = minecraftServer_getServer.invoke(null);
             // Reads only the first entry of the recentTps array.
             return ((double[]) recentTPSField.get(server))[0];
-        } catch (IllegalAccessException | InvocationTargetException e)
+        } catch (IllegalAccessException | InvocationTargetException | NullPointerException e)
         {
             // Any value above LOW_TPS stops physics events from being counted.
             return 99;
