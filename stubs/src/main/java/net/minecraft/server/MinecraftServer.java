@@ -1,5 +1,5 @@
 // Stand-in for the Minecraft server (no registry here serves it): only its recent TPS averages.
-// Its package ends in "server", so 001's NMS finds it as on 1.17+.
+// Its package ends in "server", so the plug-in's NMS finds it as on 1.17+.
 package net.minecraft.server;
 
 public class MinecraftServer
