@@ -84,12 +84,12 @@ public final class Main extends JavaPlugin implements CommandExecutor, Listener
             long hash = getChunkHash(chunk);
 
             // One watcher per chunk key, created on the first low-TPS event in that chunk.
-            chunksLagCounter.computeIfAbsent(hash, (hash2) -> new ChunkWatcher(chunk)).incrementUpdatesCounter();
+            chunksLagCounter.computeIfAbsent(hash, key -> new ChunkWatcher(chunk)).incrementUpdatesCounter();
         }
     }
 
     @Override
-    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String str, @NotNull String[] args)
+    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String label, @NotNull String[] args)
     {
         commandSender.sendMessage(getInfo());
         return true;

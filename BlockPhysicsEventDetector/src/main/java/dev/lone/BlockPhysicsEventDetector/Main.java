@@ -95,7 +95,7 @@ public final class Main extends JavaPlugin implements CommandExecutor, Listener
     }
 
     @Override
-    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String str, @NotNull String[] args)
+    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String label, @NotNull String[] args)
     {
         commandSender.sendMessage(getInfo());
         return true;
