@@ -129,11 +129,9 @@ public final class Main extends JavaPlugin implements CommandExecutor, Listener
     private LinkedHashMap<Long, ChunkWatcher> sort(Map<Long, ChunkWatcher> chunksLagCounter)
     {
         // Sorts by peak count, lowest first; keys are unique, so the merge function never runs.
-        LinkedHashMap<Long, ChunkWatcher> tmp = chunksLagCounter.entrySet().stream().sorted(Comparator.comparingInt(e -> e.getValue().getMaxUpdatesCounter())).collect(
-                Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, LinkedHashMap::new));
-
         // Reversed so that the busiest chunks come first.
-        return reverse(tmp);
+        return reverse(chunksLagCounter.entrySet().stream().sorted(Comparator.comparingInt(e -> e.getValue().getMaxUpdatesCounter())).collect(
+                Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, LinkedHashMap::new)));
     }
 
     /**

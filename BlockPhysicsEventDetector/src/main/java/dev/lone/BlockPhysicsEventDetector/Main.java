@@ -129,13 +129,12 @@ public final class Main extends JavaPlugin implements CommandExecutor, Listener
     // Orders chunks by max updates, highest first.
     private LinkedHashMap<Long, ChunkWatcher> sort(Map<Long, ChunkWatcher> chunksLagCounter)
     {
-        LinkedHashMap<Long, ChunkWatcher> tmp = chunksLagCounter.entrySet()
-                .stream()
-                .sorted(Comparator.comparingInt((Map.Entry<Long, ChunkWatcher> e) -> e.getValue().getMaxUpdatesCounter()))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (left, right) -> left, LinkedHashMap::new));
         // The stream sorts ascending, and reversing turns that into highest first. Keys come from
         // a map, so the merge function never runs.
-        return reverse(tmp);
+        return reverse(chunksLagCounter.entrySet()
+                .stream()
+                .sorted(Comparator.comparingInt(e -> e.getValue().getMaxUpdatesCounter()))
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (left, right) -> left, LinkedHashMap::new)));
     }
 
 
